@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge): only what the mod uses, written from its callers.
+package net.minecraft.util;
+
+/** One line of laid-out text. */
+public record FormattedCharSequence(String text) {}

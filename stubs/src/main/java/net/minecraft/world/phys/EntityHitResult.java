@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge): only what the mod uses, written from its callers.
+package net.minecraft.world.phys;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+    public EntityHitResult(Entity entity, Vec3 location) { super(location); this.entity = entity; }
+    public Entity getEntity() { return entity; }
+    @Override public Type getType() { return Type.ENTITY; }
+    @Override public String toString() { return "entity " + entity.getType() + " #" + entity.getId() + " at " + location; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge): only what the mod uses, written from its callers.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+    protected ClientPlayerNetworkEvent(LocalPlayer player) { this.player = player; }
+    public LocalPlayer getPlayer() { return player; }
+
+    /** Posted when the client leaves a world. */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) { super(player); }
+    }
+}
