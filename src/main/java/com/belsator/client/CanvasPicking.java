@@ -18,6 +18,10 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.InputEvent;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -26,8 +30,14 @@ import org.joml.Vector3f;
  * Precise client picking for canvases. Blocks and other entities are still found with a vanilla-style ray trace;
  * only canvases can become newly selectable.
  */
+@EventBusSubscriber(modid = BelsaTor.MOD_ID, value = Dist.CLIENT)
 public final class CanvasPicking {
     private CanvasPicking() {}
+
+    /** A click that lands on a canvas is taken here and the hand swings. */
+    @SubscribeEvent public static void click(InputEvent.InteractionKeyMappingTriggered event) {
+        if ((event.isUseItem() || event.isAttack()) && handle(Minecraft.getInstance(), event.getHand(), event.isAttack())) { event.setCanceled(true); event.setSwingHand(true); }
+    }
 
     /**
      * Returns the nearest canvas under the crosshair within entity reach, or null when a block or

@@ -3,6 +3,7 @@ package com.belsator.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
+import com.belsator.BelsaTor;
 import com.belsator.entity.CanvasEntity;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -11,8 +12,15 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
+@EventBusSubscriber(modid = BelsaTor.MOD_ID, value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class CanvasRenderer extends EntityRenderer<CanvasEntity> {
+    @SubscribeEvent public static void register(EntityRenderersEvent.RegisterRenderers event) { event.registerEntityRenderer(BelsaTor.CANVAS.get(), CanvasRenderer::new); }
+
     /**
      * A flat canvas casts no shadow.
      */

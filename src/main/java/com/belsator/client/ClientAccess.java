@@ -1,5 +1,6 @@
 package com.belsator.client;
 
+import com.belsator.BelsaTor;
 import com.belsator.core.ImageInfo;
 import com.belsator.entity.CanvasEntity;
 import com.belsator.network.Message;
@@ -16,11 +17,17 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 /**
  * Client-side static state: the image catalogue, the queued outgoing upload, and dispatch of
  * server messages by kind.
  */
+@EventBusSubscriber(modid = BelsaTor.MOD_ID, value = Dist.CLIENT)
 public final class ClientAccess {
     /**
      * Insertion order keeps entries in the order received. images() exposes a read-only view.
@@ -151,6 +158,8 @@ public final class ClientAccess {
      * The long multiply avoids int overflow: 16777216 × 100 exceeds Integer.MAX_VALUE.
      */
     public static int uploadProgress() { return uploadTotal == 0 ? 0 : (int)(100L * uploaded / uploadTotal); }
+    @SubscribeEvent public static void clientTick(ClientTickEvent.Post event) { tick(); }
+    @SubscribeEvent public static void loggingOut(ClientPlayerNetworkEvent.LoggingOut event) { clear(); }
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
         if (mc.getConnection() == null) return;

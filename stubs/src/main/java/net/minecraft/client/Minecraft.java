@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge): only what the mod uses, written from its callers.
 package net.minecraft.client;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -9,6 +10,7 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -68,6 +70,7 @@ public class Minecraft {
     private ClientPacketListener connection;
     private MinecraftServer server;
     private long nextTick;
+    private final BufferedImage frame = new BufferedImage(640, 360, BufferedImage.TYPE_INT_ARGB);
 
     private Minecraft(File gameDirectory) { this.gameDirectory = gameDirectory; }
 
@@ -136,6 +139,13 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         if (level != null) level.entities().forEach(Entity::tick);
         if (screen != null) screen.tick();
+        renderFrame();
+    }
+
+    /** The frame a tick shows: the entities, then the open screen (off screen). */
+    private void renderFrame() {
+        if (level != null) renderEntities(new MultiBufferSource.Recording());
+        if (screen != null) screen.render(new GuiGraphics(frame), 0, 0, 1F);
     }
 
     /** The vanilla target: the nearer of the block hit (4.5) and an entity box hit (3). */

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -25,6 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -66,6 +68,10 @@ public class MinecraftServer {
                 entity.load(data);
                 overworld.addFreshEntity(entity);
             }
+            for (Tag tag : saved.getList("Blocks", Tag.TAG_COMPOUND)) {
+                Block block = RegisterEvent.lookup(Registries.BLOCK, ResourceLocation.parse(((CompoundTag) tag).getString("id")));
+                if (block != null) overworld.setBlock(BlockPos.of(((CompoundTag) tag).getLong("pos")), block.defaultBlockState(), 3);
+            }
         } catch (IOException e) { throw new UncheckedIOException(e); }
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
@@ -98,8 +104,12 @@ public class MinecraftServer {
         playerList.getPlayers().forEach(ServerPlayer::syncInventory);
     }
 
-    /** New entities are made on the client with the same id and UUID; changes are copied; removed ones go. */
+    /** Placed blocks are copied; new entities are made on the client with the same id and UUID; changes are copied; removed ones go. */
     private void track(ClientLevel client) {
+        if (!client.placedBlocks().equals(overworld.placedBlocks())) {
+            client.placedBlocks().clear();
+            client.placedBlocks().putAll(overworld.placedBlocks());
+        }
         Set<Integer> present = new HashSet<>();
         for (Entity entity : overworld.entities()) {
             present.add(entity.getId());
@@ -135,8 +145,16 @@ public class MinecraftServer {
             tag.putString("id", RegisterEvent.nameOf(Registries.ENTITY_TYPE, entity.getType()).toString());
             list.add(entity.saveWithoutId(tag));
         }
+        ListTag blocks = new ListTag();
+        overworld.placedBlocks().forEach((pos, state) -> {
+            CompoundTag tag = new CompoundTag();
+            tag.putLong("pos", pos.asLong());
+            tag.putString("id", String.valueOf(RegisterEvent.nameOf(Registries.BLOCK, state.getBlock())));
+            blocks.add(tag);
+        });
         CompoundTag root = new CompoundTag();
         root.put("Entities", list);
+        root.put("Blocks", blocks);
         save(worldDirectory.resolve("entities.dat"), root);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }

@@ -22,6 +22,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
@@ -74,6 +78,10 @@ public final class ModLoader {
         } catch (Exception e) {
             throw new IllegalStateException("Mod loading failed", e);
         }
+        // The game's own stone block and item, for building walls from the console.
+        RegisterEvent vanilla = new RegisterEvent(Registries.BLOCK);
+        vanilla.register(Registries.BLOCK, ResourceLocation.withDefaultNamespace("stone"), () -> Blocks.STONE);
+        vanilla.register(Registries.ITEM, ResourceLocation.withDefaultNamespace("stone"), () -> new BlockItem(Blocks.STONE, new Item.Properties()));
         modBus.post(new RegisterEvent(Registries.BLOCK));
         modBus.post(new RegisterEvent(Registries.ITEM));
         modBus.post(new RegisterEvent(Registries.ENTITY_TYPE));

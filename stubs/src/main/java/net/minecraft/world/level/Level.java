@@ -51,6 +51,9 @@ public abstract class Level {
         return true;
     }
 
+    /** The blocks placed over the flat floor, which the server saves and copies to the client. */
+    public Map<BlockPos, BlockState> placedBlocks() { return blocks; }
+
     public Entity getEntity(int id) { return entities.get(id); }
     public List<Entity> entities() { return new ArrayList<>(entities.values()); }
     public boolean addFreshEntity(Entity entity) {
