@@ -24,7 +24,7 @@ import javax.imageio.stream.ImageOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ImageProcessorTest {
+public class ImageProcessorTest {
     private static final int RED = 0xffff0000;
     private static final int BLUE = 0xff0000ff;
     private static final int GREEN = 0xff00ff00;
@@ -32,7 +32,7 @@ class ImageProcessorTest {
     @TempDir
     Path dir;
 
-    static byte[] image(String format, int width, int height, int argb) throws IOException {
+    public static byte[] image(String format, int width, int height, int argb) throws IOException {
         BufferedImage image = new BufferedImage(width, height, format.equals("png")
                 ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) {
@@ -46,7 +46,7 @@ class ImageProcessorTest {
     }
 
     /** 4x4 screen, green background; red 4x4 frame disposed to background, then blue 2x2 at 0,0. */
-    static byte[] gif() throws IOException {
+    public static byte[] gif() throws IOException {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
