@@ -44,7 +44,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The jobs a player does, in the order a player does them, in one world. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JobsTest {
-    @BeforeAll static void world() { inWorld(); }
+    @BeforeAll static void enter() { world("world"); }
 
     private static CanvasEntity canvas(Level level) {
         return level.entities().stream().filter(e -> e instanceof CanvasEntity).map(e -> (CanvasEntity) e).findFirst().orElse(null);
@@ -240,7 +240,7 @@ class JobsTest {
         try {
             assertTrue(ClientAccess.images().isEmpty());
         } finally {
-            inWorld();
+            MC.startWorld("world");
         }
     }
 }

@@ -50,8 +50,15 @@ public final class TestGame {
 
     public static ServerPlayer server() { return MC.serverPlayer(); }
 
-    /** Starts the world again if a test left it. */
-    public static void inWorld() { if (MC.player == null) MC.startWorld("world"); }
+    private static String world = "world";
+
+    /** Moves the player into that world (saves/<name>), leaving the one it is in. */
+    public static void world(String name) {
+        if (MC.player != null && name.equals(world)) return;
+        MC.stopWorld();
+        MC.startWorld(name);
+        world = name;
+    }
 
     public static void tick(int ticks) { for (int i = 0; i < ticks; i++) MC.tick(); }
 
