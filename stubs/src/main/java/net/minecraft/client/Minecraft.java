@@ -100,7 +100,6 @@ public class Minecraft {
         connection = new ClientPacketListener();
         ServerPlayer joined = server.join(profile, true);
         player.moveTo(joined.getX(), joined.getY(), joined.getZ(), joined.getYRot(), joined.getXRot());
-        joined.syncInventory();
     }
 
     /** Leaves the world (LoggingOut), then stops and saves the server. */

@@ -13,7 +13,6 @@ public class CompoundTag implements Tag {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     @Override public byte getId() { return TAG_COMPOUND; }
-    public java.util.Set<String> getAllKeys() { return values.keySet(); }
 
     public void putString(String key, String value) { values.put(key, value); }
     public void putInt(String key, int value) { values.put(key, value); }

@@ -28,7 +28,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -46,7 +45,11 @@ public class MinecraftServer {
     private final ServerLevel overworld = new ServerLevel(this);
     private final PlayerList playerList = new PlayerList();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final Map<Integer, Vec3> trackedPositions = new HashMap<>();
+    private final Map<Integer, Placement> tracked = new HashMap<>();
+
+    private record Placement(double x, double y, double z, float yaw, float pitch) {
+        Placement(Entity e) { this(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot()); }
+    }
 
     public MinecraftServer(Path worldDirectory) { this.worldDirectory = worldDirectory; }
 
@@ -125,14 +128,12 @@ public class MinecraftServer {
                 client.addFreshEntity(copy);
             } else {
                 copy.getEntityData().assignValues(entity.getEntityData().packDirty());
-                Vec3 last = trackedPositions.get(entity.getId());
-                Vec3 now = new Vec3(entity.getYRot(), entity.getXRot(), 0).add(entity.position().scale(1000));
-                if (entity.hasImpulse || last == null || last.distanceToSqr(now) > 0) copy.lerpTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot(), 3);
+                if (entity.hasImpulse || !new Placement(entity).equals(tracked.get(entity.getId()))) copy.lerpTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot(), 3);
             }
             entity.hasImpulse = false;
-            trackedPositions.put(entity.getId(), new Vec3(entity.getYRot(), entity.getXRot(), 0).add(entity.position().scale(1000)));
+            tracked.put(entity.getId(), new Placement(entity));
         }
-        for (Entity copy : client.entities()) if (!present.contains(copy.getId())) { client.removeEntity(copy); trackedPositions.remove(copy.getId()); }
+        for (Entity copy : client.entities()) if (!present.contains(copy.getId())) { client.removeEntity(copy); tracked.remove(copy.getId()); }
     }
 
     /** ServerStoppingEvent, players out, the world's entities saved through their hooks, ServerStoppedEvent. */

@@ -9,7 +9,6 @@ public class NativeImage implements AutoCloseable {
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public void setPixelRGBA(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
-    public int getPixelRGBA(int x, int y) { return pixels[y * width + x]; }
     public int[] copyPixels() { return pixels.clone(); }
     /** Frees the pixels, as the game frees native memory. */
     @Override public void close() { pixels = null; }

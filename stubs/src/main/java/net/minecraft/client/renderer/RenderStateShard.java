@@ -11,11 +11,9 @@ public class RenderStateShard {
     protected static final RenderStateShard LIGHTMAP = new RenderStateShard("lightmap", () -> {}, () -> {});
     protected static final RenderStateShard OVERLAY = new RenderStateShard("overlay", () -> {}, () -> {});
     protected final String name;
-    private final Runnable setup, clear;
 
-    public RenderStateShard(String name, Runnable setup, Runnable clear) { this.name = name; this.setup = setup; this.clear = clear; }
-    public void setupRenderState() { setup.run(); }
-    public void clearRenderState() { clear.run(); }
+    /** The stand-in draws into recording buffers, so the GL setup and clear steps are not kept. */
+    public RenderStateShard(String name, Runnable setup, Runnable clear) { this.name = name; }
     @Override public String toString() { return name; }
 
     protected static class ShaderStateShard extends RenderStateShard {

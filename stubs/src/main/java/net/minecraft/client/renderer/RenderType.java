@@ -20,7 +20,7 @@ public class RenderType extends RenderStateShard {
     private final CompositeState state;
 
     private RenderType(String name, VertexFormat format, CompositeState state) {
-        super(name, () -> state.shards.forEach(RenderStateShard::setupRenderState), () -> state.shards.forEach(RenderStateShard::clearRenderState));
+        super(name, () -> {}, () -> {});
         this.format = format;
         this.state = state;
     }

@@ -13,15 +13,12 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 /** Reads shaders/core/<name>.json and the vertex and fragment programs it names (default namespace minecraft). */
 public class ShaderInstance {
     private final String name;
-    private final VertexFormat format;
-    private final String vertexSource, fragmentSource;
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) throws IOException {
         this.name = location.toString();
-        this.format = format;
         JsonObject json = JsonParser.parseString(read(provider, ResourceLocation.fromNamespaceAndPath(location.getNamespace(), "shaders/core/" + location.getPath() + ".json"))).getAsJsonObject();
-        vertexSource = read(provider, program(json, "vertex", ".vsh"));
-        fragmentSource = read(provider, program(json, "fragment", ".fsh"));
+        read(provider, program(json, "vertex", ".vsh"));
+        read(provider, program(json, "fragment", ".fsh"));
     }
 
     private static ResourceLocation program(JsonObject json, String key, String suffix) throws IOException {
@@ -35,7 +32,4 @@ public class ShaderInstance {
     }
 
     public String getName() { return name; }
-    public VertexFormat getVertexFormat() { return format; }
-    public String getVertexSource() { return vertexSource; }
-    public String getFragmentSource() { return fragmentSource; }
 }

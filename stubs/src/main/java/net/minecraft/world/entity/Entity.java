@@ -90,7 +90,6 @@ public abstract class Entity {
     }
 
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public Vec3 getDeltaMovement() { return deltaMovement; }
     /** Moves by the delta movement unless noPhysics is set (the stand-in has no collisions). */
     public void tick() {
         if (!noPhysics && deltaMovement != Vec3.ZERO) setPos(getX() + deltaMovement.x, getY() + deltaMovement.y, getZ() + deltaMovement.z);

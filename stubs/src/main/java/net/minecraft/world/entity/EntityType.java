@@ -5,21 +5,16 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     /** Players are made by the host, not through their type. */
-    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>(null, 0.6F, 1.8F, "minecraft:player", 32, 2);
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>(null, 0.6F, 1.8F, "minecraft:player");
     private final EntityFactory<T> factory;
     final float width, height;
     private final String id;
-    private final int trackingRange, updateInterval;
 
-    private EntityType(EntityFactory<T> factory, float width, float height, String id, int trackingRange, int updateInterval) {
+    private EntityType(EntityFactory<T> factory, float width, float height, String id) {
         this.factory = factory; this.width = width; this.height = height; this.id = id;
-        this.trackingRange = trackingRange; this.updateInterval = updateInterval;
     }
 
     public T create(Level level) { return factory == null ? null : factory.create(this, level); }
-    public String getId() { return id; }
-    public int clientTrackingRange() { return trackingRange; }
-    public int updateInterval() { return updateInterval; }
     @Override public String toString() { return id; }
 
     @FunctionalInterface
@@ -28,12 +23,12 @@ public class EntityType<T extends Entity> {
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
         private float width = 0.6F, height = 1.8F;
-        private int trackingRange = 5, updateInterval = 3;
         private Builder(EntityFactory<T> factory) { this.factory = factory; }
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory); }
         public Builder<T> sized(float width, float height) { this.width = width; this.height = height; return this; }
-        public Builder<T> clientTrackingRange(int chunks) { trackingRange = chunks; return this; }
-        public Builder<T> updateInterval(int ticks) { updateInterval = ticks; return this; }
-        public EntityType<T> build(String id) { return new EntityType<>(factory, width, height, id, trackingRange, updateInterval); }
+        /** The stand-in tracks every entity to the one client, every tick. */
+        public Builder<T> clientTrackingRange(int chunks) { return this; }
+        public Builder<T> updateInterval(int ticks) { return this; }
+        public EntityType<T> build(String id) { return new EntityType<>(factory, width, height, id); }
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.level.block.Block;
 public class BlockItem extends Item {
     private final Block block;
     public BlockItem(Block block, Properties properties) { super(properties); this.block = block; }
-    public Block getBlock() { return block; }
 
     /** Places the block against the clicked face, in air (on each side that runs it). */
     @Override public InteractionResult useOn(UseOnContext context) {

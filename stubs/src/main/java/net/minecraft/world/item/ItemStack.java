@@ -25,7 +25,6 @@ public final class ItemStack {
     public Item getItem() { return isEmpty() ? null : item; }
     public boolean isEmpty() { return item == null || count <= 0; }
     public boolean is(Item other) { return !isEmpty() && item == other; }
-    public int getCount() { return isEmpty() ? 0 : count; }
     public int getDamageValue() { return damage; }
     public int getMaxDamage() { return item == null ? 0 : item.getMaxDamage(); }
 
