@@ -8,12 +8,16 @@ import com.belsator.core.ImageProcessorTest;
 import com.belsator.network.Message;
 import com.belsator.network.Network;
 
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.Random;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -77,6 +81,30 @@ class ClientSideTest {
         UUID again = ClientAccess.upload(SCANNER, "c", new byte[10], 2, 2);
         assertNotNull(again);
         ClientAccess.cancelUpload(again);
+    }
+
+    @Test void closingTheScannerMidUploadCancelsTheUpload() throws Exception {
+        BufferedImage noise = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int i = 0; i < 200 * 200; i++) noise.setRGB(i % 200, i / 200, random.nextInt());
+        Path file = DIR.resolve("noise.png");
+        ImageIO.write(noise, "png", file.toFile());
+        int before = ClientAccess.images().size();
+        hold(null);
+        stand(20.5, 64, 20.5, 0, 30);
+        MC.startUseItem();
+        until("scanner", () -> MC.screen instanceof ScannerScreen);
+        retype(200, 103, file.toString());
+        until("ready", () -> drawn().contains("Ready: 200 × 200"));
+        press("Import");
+        tick(1);
+        assertTrue(ClientAccess.uploadProgress() < 100);
+        MC.screen.keyPressed(net.minecraft.client.gui.screens.Screen.KEY_ESCAPE, 0, 0);
+        tick(20);
+        assertEquals(before, ClientAccess.images().size());
+        UUID next = ClientAccess.upload(SCANNER, "next", new byte[10], 2, 2);
+        assertNotNull(next);
+        ClientAccess.cancelUpload(next);
     }
 
     @Test void downloadsIgnoreAMismatchedBeginAndFailOnAChunkOutOfOrder() throws Exception {

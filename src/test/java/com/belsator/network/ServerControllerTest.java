@@ -103,7 +103,7 @@ class ServerControllerTest {
         assertThrows(IllegalArgumentException.class, () -> Message.decode(large));
     }
 
-    @Test void beginRefusesReachTotalNameSizePendingSaveAndTooManyUploads() throws IOException {
+    @Test void beginRefusesReachTotalNameSizePendingSaveAndTooManyUploadsAndTheSaveABadImage() throws IOException {
         assertEquals(List.of("upload_rejected"), refusal(p, "a", 0, 2, 2));
         assertEquals(List.of("upload_rejected"), refusal(p, "a", 16_777_217, 2, 2));
         assertEquals(List.of("upload_rejected"), refusal(p, " ", 10, 2, 2));
@@ -118,6 +118,8 @@ class ServerControllerTest {
         upload(p, ImageProcessorTest.image("png", 2, 2, 0xff0000ff));
         assertEquals(List.of("upload_rejected"), refusal(p, "a", 10, 2, 2), "a save is pending");
         until("saved", () -> notices(p).contains("upload_complete"));
+        upload(p, new byte[] {1, 2, 3});
+        until("not an image", () -> notices(p).contains("invalid_image"));
         for (int i = 0; i < 8; i++) assertEquals(List.of(), refusal(join(), "a", 10, 2, 2));
         assertEquals(List.of("upload_rejected"), refusal(p, "a", 10, 2, 2), "eight uploads are open");
     }
