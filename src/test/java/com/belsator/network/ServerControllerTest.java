@@ -161,6 +161,11 @@ class ServerControllerTest {
         return canvas;
     }
 
+    /** A change the server takes: one block east, scale 4. */
+    private static CompoundTag accepted(CanvasEntity canvas) {
+        return tag(v -> { v.putInt("entity", canvas.getId()); v.putDouble("x", 21); v.putDouble("y", 65); v.putDouble("z", 23); v.putFloat("yaw", 180); v.putFloat("scale", 4); });
+    }
+
     @Test void transformCorrectsBadChangesAndLeavesTheCanvasWhereItWas() {
         CanvasEntity canvas = canvas(p);
         ServerController.openEditor(p, canvas);
@@ -169,7 +174,7 @@ class ServerControllerTest {
                 t -> t.putFloat("emissionStrength", 1.5F), t -> t.putFloat("yaw", 361), t -> t.putFloat("pitch", -91), t -> t.putFloat("roll", 181),
                 t -> t.putFloat("scale", 3.5F), t -> t.putDouble("z", 25.1));
         for (Consumer<CompoundTag> change : bad) {
-            CompoundTag t = tag(v -> { v.putInt("entity", canvas.getId()); v.putDouble("x", 21); v.putDouble("y", 65); v.putDouble("z", 23); v.putFloat("yaw", 180); v.putFloat("scale", 4); });
+            CompoundTag t = accepted(canvas);
             change.accept(t);
             ServerController.accept(p, Message.of(Network.TRANSFORM, t));
             List<Message> answer = sent(p);
@@ -178,7 +183,7 @@ class ServerControllerTest {
             assertEquals(20.5, canvas.getX());
             assertEquals(1F, canvas.getTransformScale());
         }
-        CompoundTag good = tag(v -> { v.putInt("entity", canvas.getId()); v.putDouble("x", 21); v.putDouble("y", 65); v.putDouble("z", 23); v.putFloat("yaw", 180); v.putFloat("scale", 4); });
+        CompoundTag good = accepted(canvas);
         ServerController.accept(p, Message.of(Network.TRANSFORM, good));
         assertEquals(List.of(), sent(p));
         assertEquals(21, canvas.getX());

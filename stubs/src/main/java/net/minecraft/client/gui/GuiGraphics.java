@@ -57,13 +57,8 @@ public class GuiGraphics {
     /** Draws the region (u, v, uWidth, vHeight) of a registered texture's last uploaded pixels into the rectangle. */
     public void blit(ResourceLocation location, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) {
         DynamicTexture texture = Minecraft.getInstance().getTextureManager().getTexture(location);
-        int[] abgr = texture == null ? null : texture.uploadedPixels();
-        if (abgr == null || width <= 0 || height <= 0) return;
-        BufferedImage source = new BufferedImage(textureWidth, textureHeight, BufferedImage.TYPE_INT_ARGB);
-        for (int i = 0; i < abgr.length && i < textureWidth * textureHeight; i++) {
-            int p = abgr[i];
-            source.setRGB(i % textureWidth, i / textureWidth, p & 0xFF00FF00 | (p & 0xFF) << 16 | p >>> 16 & 0xFF);
-        }
+        BufferedImage source = texture == null ? null : texture.uploadedImage();
+        if (source == null || width <= 0 || height <= 0) return;
         g.setComposite(RenderSystem.isAlphaBlending() ? AlphaComposite.SrcOver : AlphaComposite.Src);
         g.drawImage(source, x, y, x + width, y + height, (int) u, (int) v, (int) u + uWidth, (int) v + vHeight, null);
         g.setComposite(AlphaComposite.SrcOver);
