@@ -135,7 +135,7 @@ class JobsTest {
         assertEquals(image("photo.jpg").toString(), BelsaTor.getSelected(server().getMainHandItem()));
     }
 
-    @Test @Order(7) void placingHangsACanvasOnTheWallAndSpendsDurability() {
+    @Test @Order(7) void placingHangsACanvasOnAWallOrUprightOnTheFloorAndSpendsDurability() {
         stand(0.5, 64, 0.5, 0, 60);
         MC.startUseItem();
         until("canvas on the client", () -> canvas(MC.level) != null);
@@ -145,6 +145,14 @@ class JobsTest {
         assertEquals(-180F, canvas.getYRot());
         assertEquals(0.965, canvas.getZ(), 1e-6);
         assertEquals(1, server().getMainHandItem().getDamageValue());
+        // On the floor to the west the image's top edge (v = 0) lies beyond its bottom edge, so it reads upright.
+        stand(0.5, 64, 0.5, 90, 60);
+        MC.startUseItem();
+        until("floor canvas", () -> MC.level.entities().stream().anyMatch(e -> e.getXRot() == -90F));
+        List<MultiBufferSource.Vertex> face = render().getValue().stream().filter(v -> v.normal.y > 0.5F).toList();
+        assertTrue(face.stream().filter(v -> v.v == 0F).allMatch(top -> face.stream().filter(v -> v.v == 1F).allMatch(bottom -> top.position.x < bottom.position.x)));
+        server().serverLevel().entities().stream().filter(e -> e.getXRot() == -90F).findFirst().orElseThrow().discard();
+        until("floor canvas gone", () -> MC.level.entities().stream().noneMatch(e -> e.getXRot() == -90F));
     }
 
     private static Map.Entry<RenderType, List<MultiBufferSource.Vertex>> render() {

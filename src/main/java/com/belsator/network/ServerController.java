@@ -555,9 +555,9 @@ public final class ServerController {
         CanvasEntity canvas = BelsaTor.CANVAS.get().create(p.serverLevel());
         if (canvas == null) return;
         canvas.setImage(info.id(), p.getUUID(), info.originalWidth(), info.originalHeight());
-        // On floors and ceilings the canvas takes the player's yaw. On walls it faces out from the
-        // wall.
-        float yaw = face.getAxis().isVertical() ? p.getYRot() : face.toYRot();
+        // On floors and ceilings the canvas faces back toward the player, so its top points the way
+        // they look and the image reads upright to them. On walls it faces out from the wall.
+        float yaw = face.getAxis().isVertical() ? p.getYRot() + 180f : face.toYRot();
         float pitch = face == Direction.UP ? -90f : face == Direction.DOWN ? 90f : 0f;
         canvas.moveTo(center.x, center.y, center.z, yaw, pitch);
         if (validBounds(p, canvas) && p.serverLevel().addFreshEntity(canvas)) {
