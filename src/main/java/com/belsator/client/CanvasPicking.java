@@ -117,11 +117,11 @@ public final class CanvasPicking {
         }
         mc.hitResult = painting;
         mc.crosshairPickEntity = painting.getEntity();
-        // Tell the server which canvas was hit: message 7 for a sneaking left click, 6 for a right click.
+        // Tell the server which canvas was hit: REMOVE for a sneaking left click, EDIT for a right click.
         if (!leftClick || mc.player.isShiftKeyDown()) {
             CompoundTag payload = new CompoundTag();
             payload.putInt("entity", painting.getEntity().getId());
-            Network.sendToServer(Message.of(leftClick ? 7 : 6, payload));
+            Network.sendToServer(Message.of(leftClick ? Network.REMOVE : Network.EDIT, payload));
         }
         // A plain left click sends nothing but is still consumed.
         return true;

@@ -15,8 +15,8 @@ import net.minecraft.util.Mth;
 
 /**
  * Edits the position, rotation, scale and glow of one CanvasEntity. Every change is applied to the
- * client copy right away and also sent to the server as message kind 5. Closing the screen sends
- * kind 8.
+ * client copy right away and also sent to the server as a TRANSFORM message. Closing the screen
+ * sends END_EDIT.
  */
 public final class CanvasTransformScreen extends WorldToolScreen {
     private static final int PANEL_WIDTH = 190, PANEL_HEIGHT = 240, SLIDER_X = 42, SLIDER_WIDTH = 90, SLIDER_HEIGHT = 10;
@@ -237,7 +237,7 @@ public final class CanvasTransformScreen extends WorldToolScreen {
         data.putFloat("scale", scale);
         data.putBoolean("emissive", emissive);
         data.putFloat("emissionStrength", emissionStrength);
-        Network.sendToServer(Message.of(5, data));
+        Network.sendToServer(Message.of(Network.TRANSFORM, data));
     }
 
     @Override
@@ -397,7 +397,7 @@ public final class CanvasTransformScreen extends WorldToolScreen {
         // Tells the server editing of this entity has ended, before the screen closes.
         CompoundTag data = new CompoundTag();
         data.putInt("entity", entity.getId());
-        Network.sendToServer(Message.of(8, data));
+        Network.sendToServer(Message.of(Network.END_EDIT, data));
         super.onClose();
     }
 }

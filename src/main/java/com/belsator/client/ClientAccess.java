@@ -49,7 +49,7 @@ public final class ClientAccess {
             // The reset flag clears the catalogue first; otherwise entries are merged by id. An
             // entry with an unparsable UUID, or a hash that is not 64 lowercase hex characters, is
             // skipped alone.
-            case 20 -> {
+            case Network.CATALOG -> {
                 if (data.getBoolean("reset")) IMAGES.clear();
                 for (var tag : data.getList("entries", CompoundTag.TAG_COMPOUND)) {
                     CompoundTag value = (CompoundTag) tag;
@@ -65,9 +65,9 @@ public final class ClientAccess {
                 }
                 if (mc.screen instanceof LibraryScreen library) library.refresh();
             }
-            case 21 -> ClientImages.begin(data);
-            case 22 -> ClientImages.chunk(data);
-            case 23 -> {
+            case Network.FILE_BEGIN -> ClientImages.begin(data);
+            case Network.FILE_CHUNK -> ClientImages.chunk(data);
+            case Network.NOTICE -> {
                 // The notice text is a translation key; details are appended verbatim.
                 Component notice = Component.translatable(data.getString("text"));
                 if (data.contains("details")) notice = notice.copy().append(": " + data.getString("details"));
@@ -84,7 +84,7 @@ public final class ClientAccess {
                 // Mirror the notice to the player's chat.
                 if (mc.player != null) mc.player.displayClientMessage(notice, false);
             }
-            case 24 -> {
+            case Network.OPEN -> {
                 switch (data.getString("screen")) {
                     case "scanner" -> { openScanner(BlockPos.of(data.getLong("pos"))); return; }
                     case "library" -> { openLibrary(); return; }
@@ -96,7 +96,7 @@ public final class ClientAccess {
                     default -> { return; }
                 }
             }
-            case 25 -> {
+            case Network.SYNC -> {
                 if (mc.level != null && mc.level.getEntity(data.getInt("entity")) instanceof CanvasEntity entity) {
                     double x = data.getDouble("x"), y = data.getDouble("y"), z = data.getDouble("z");
                     float yaw = data.getFloat("yaw"), pitch = data.getFloat("pitch"),
@@ -123,7 +123,7 @@ public final class ClientAccess {
     public static void requestCatalogue() {
         long now = System.currentTimeMillis();
         // At most one request per 3000 ms. Calls inside the window are dropped, not deferred.
-        if (now - lastCatalogueRequest > 3000L) { lastCatalogueRequest = now; Network.sendToServer(Message.of(0, new CompoundTag())); }
+        if (now - lastCatalogueRequest > 3000L) { lastCatalogueRequest = now; Network.sendToServer(Message.of(Network.LIST, new CompoundTag())); }
     }
     public static UUID upload(BlockPos pos, String name, byte[] bytes, int originalWidth, int originalHeight) {
         // Returns null while another upload is active or still queued, for empty data, or above
@@ -133,25 +133,25 @@ public final class ClientAccess {
         CompoundTag begin = new CompoundTag(); begin.putUUID("upload", id);
         begin.putString("name", name); begin.putLong("pos", pos.asLong()); begin.putInt("total", bytes.length);
         begin.putInt("originalWidth", originalWidth); begin.putInt("originalHeight", originalHeight);
-        UPLOAD.add(Message.of(1, begin));
-        // The whole upload is queued up front: begin (kind 1), then 24000-byte chunks (kind 2).
+        UPLOAD.add(Message.of(Network.UPLOAD_BEGIN, begin));
+        // The whole upload is queued up front: UPLOAD_BEGIN, then 24000-byte UPLOAD_CHUNKs.
         // For example, 50000 bytes gives chunks at offsets 0, 24000 and 48000, the last holding
         // 2000 bytes.
         for (int offset = 0; offset < bytes.length; offset += 24000) {
             CompoundTag chunk = new CompoundTag(); chunk.putUUID("upload", id);
             chunk.putInt("offset", offset); chunk.putByteArray("bytes", Arrays.copyOfRange(bytes, offset,
                     Math.min(offset + 24000, bytes.length)));
-            UPLOAD.add(Message.of(2, chunk));
+            UPLOAD.add(Message.of(Network.UPLOAD_CHUNK, chunk));
         }
         return id;
     }
     public static void cancelUpload(UUID id) {
-        // Ignores stale or unknown ids. The server is told (kind 9) only while connected.
+        // Ignores stale or unknown ids. The server is told (CANCEL_UPLOAD) only while connected.
         if (id == null || !id.equals(activeUpload)) return;
         UPLOAD.clear(); activeUpload = null; uploaded = 0; uploadTotal = 0;
         if (Minecraft.getInstance().getConnection() != null) {
             CompoundTag cancel = new CompoundTag(); cancel.putUUID("upload", id);
-            Network.sendToServer(Message.of(9, cancel));
+            Network.sendToServer(Message.of(Network.CANCEL_UPLOAD, cancel));
         }
     }
     /**
@@ -167,7 +167,7 @@ public final class ClientAccess {
         // adds nothing to progress. Without a connection the queue is kept as is.
         for (int i = 0; i < 2 && !UPLOAD.isEmpty(); i++) {
             Message packet = UPLOAD.remove(); Network.sendToServer(packet);
-            if (packet.kind() == 2) uploaded += packet.data().getByteArray("bytes").length;
+            if (packet.kind() == Network.UPLOAD_CHUNK) uploaded += packet.data().getByteArray("bytes").length;
         }
         ClientImages.tick();
     }

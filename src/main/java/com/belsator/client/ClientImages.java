@@ -145,7 +145,7 @@ public final class ClientImages {
                     if (token == generation) {
                         CompoundTag data = new CompoundTag();
                         data.putString("image", id.toString());
-                        Network.sendToServer(Message.of(4, data));
+                        Network.sendToServer(Message.of(Network.FETCH, data));
                     }
                 });
             });

@@ -108,7 +108,7 @@ public final class LibraryScreen extends WorldToolScreen {
                 CompoundTag data = new CompoundTag();
                 data.putString("image", selected.toString());
                 // Asks the server to use the selected image, then closes.
-                Network.sendToServer(Message.of(3, data));
+                Network.sendToServer(Message.of(Network.SELECT, data));
                 onClose();
             }
         }).bounds(left + 12, top + panelHeight - 30, (panelWidth - 32) / 2, 20)

@@ -213,7 +213,7 @@ public final class ServerController {
             ServerPlayer player = event.getServer().getPlayerList().getPlayer(entry.getKey());
             if (player == null) continue;
             // At most 4 chunks of 24000 bytes go to each player per tick, which is up to 96,000
-            // bytes. The header of kind 21 with total and hash goes just before the first chunk.
+            // bytes. The FILE_BEGIN header with total and hash goes just before the first chunk.
             int budget = 4;
             while (budget-- > 0 && !entry.getValue().isEmpty()) {
                 Download d = entry.getValue().peek();
@@ -222,14 +222,14 @@ public final class ServerController {
                     t.putString("image", d.info.id().toString());
                     t.putInt("total", d.bytes.length);
                     t.putString("hash", d.info.sha256());
-                    send(player, 21, t);
+                    send(player, Network.FILE_BEGIN, t);
                 }
                 int end = Math.min(d.offset + 24000, d.bytes.length);
                 CompoundTag t = new CompoundTag();
                 t.putString("image", d.info.id().toString());
                 t.putInt("offset", d.offset);
                 t.putByteArray("bytes", Arrays.copyOfRange(d.bytes, d.offset, end));
-                send(player, 22, t);
+                send(player, Network.FILE_CHUNK, t);
                 d.offset = end;
                 if (end == d.bytes.length) {
                     entry.getValue().remove();
@@ -242,8 +242,8 @@ public final class ServerController {
     }
 
     public static void accept(ServerPlayer player, Message message) {
-        // Incoming kinds are 0 to 9. Replies to the client use 20 to 25.
-        if (message.kind() < 0 || message.kind() > 9) return;
+        // Incoming kinds are LIST to CANCEL_UPLOAD. Replies to the client use CATALOG to SYNC.
+        if (message.kind() < Network.LIST || message.kind() > Network.CANCEL_UPLOAD) return;
         CompoundTag t = message.data();
         State s = state(player.server);
         if (s == null) {
@@ -255,19 +255,19 @@ public final class ServerController {
         }
         try {
             switch (message.kind()) {
-                case 0 -> catalog(player, s, false);
-                case 1 -> begin(player, s, t);
-                case 2 -> chunk(player, s, t);
-                case 3 -> select(player, s, t.getString("image"));
-                case 4 -> fetch(player, s, UUID.fromString(t.getString("image")));
-                case 5 -> transform(player, s, t);
-                case 6 -> {
+                case Network.LIST -> catalog(player, s, false);
+                case Network.UPLOAD_BEGIN -> begin(player, s, t);
+                case Network.UPLOAD_CHUNK -> chunk(player, s, t);
+                case Network.SELECT -> select(player, s, t.getString("image"));
+                case Network.FETCH -> fetch(player, s, UUID.fromString(t.getString("image")));
+                case Network.TRANSFORM -> transform(player, s, t);
+                case Network.EDIT -> {
                     Entity e = player.serverLevel().getEntity(t.getInt("entity"));
                     if (e instanceof CanvasEntity canvas) openEditor(player, canvas);
                 }
-                case 7 -> remove(player, s, t.getInt("entity"));
-                case 8 -> s.edits.remove(player.getUUID());
-                case 9 -> cancelUpload(player, s, t);
+                case Network.REMOVE -> remove(player, s, t.getInt("entity"));
+                case Network.END_EDIT -> s.edits.remove(player.getUUID());
+                case Network.CANCEL_UPLOAD -> cancelUpload(player, s, t);
                 default -> { }
             }
         } catch (IllegalArgumentException e) {
@@ -284,7 +284,7 @@ public final class ServerController {
         CompoundTag t = new CompoundTag();
         t.putString("text", key);
         t.putBoolean("error", error);
-        send(player, 23, t);
+        send(player, Network.NOTICE, t);
     }
 
     private static void uploadNotice(ServerPlayer player, UUID id, String key, boolean error) {
@@ -292,7 +292,7 @@ public final class ServerController {
         t.putUUID("upload", id);
         t.putString("text", key);
         t.putBoolean("error", error);
-        send(player, 23, t);
+        send(player, Network.NOTICE, t);
     }
 
     private static boolean canBuild(ServerPlayer p) { return !p.isSpectator() && p.mayBuild(); }
@@ -315,14 +315,14 @@ public final class ServerController {
         CompoundTag t = new CompoundTag();
         t.putString("screen", "scanner");
         t.putLong("pos", pos.asLong());
-        send(player, 24, t);
+        send(player, Network.OPEN, t);
     }
 
     public static void openLibrary(ServerPlayer player) {
         if (wand(player).isEmpty()) return;
         CompoundTag t = new CompoundTag();
         t.putString("screen", "library");
-        send(player, 24, t);
+        send(player, Network.OPEN, t);
         State s = state(player.server);
         if (s != null) catalog(player, s, true);
     }
@@ -358,7 +358,7 @@ public final class ServerController {
             }
             tag.put("entries", list);
             tag.putBoolean("complete", start + 24 >= images.size());
-            send(player, 20, tag);
+            send(player, Network.CATALOG, tag);
         }
     }
 
@@ -588,7 +588,7 @@ public final class ServerController {
         CompoundTag t = new CompoundTag();
         t.putString("screen", "transform");
         t.putInt("entity", canvas.getId());
-        send(p, 24, t);
+        send(p, Network.OPEN, t);
     }
 
     private static boolean allowed(ServerPlayer p, CanvasEntity e) {
@@ -652,7 +652,7 @@ public final class ServerController {
         t.putFloat("scale", canvas.getTransformScale());
         t.putBoolean("emissive", canvas.isEmissive());
         t.putFloat("emissionStrength", canvas.getEmissionStrength());
-        send(p, 25, t);
+        send(p, Network.SYNC, t);
     }
 
     private static void transform(ServerPlayer p, State s, CompoundTag t) {
