@@ -265,7 +265,7 @@ public final class CanvasTransformScreen extends WorldToolScreen {
         graphics.drawString(font, Component.translatable("ui.belsator.text_display.size"),
                 panelLeft + 10, panelTop + 174, 0xFFCC66, false);
         drawSlider(graphics, SLIDER_SCALE, Component.translatable("ui.belsator.text_display.size").getString(),
-                scale > 3 ? String.format("%.0fx", scale) : String.format("%.2fx", scale), 0xFF66DD88);
+                scale > CanvasScale.FINE_MAX ? String.format("%.0fx", scale) : String.format("%.2fx", scale), 0xFF66DD88);
         graphics.fill(glowPanelLeft, glowPanelTop, glowPanelLeft + glowPanelWidth,
                 glowPanelTop + 91, 0xE0101010);
         graphics.drawString(font, Component.translatable("ui.belsator.decoration_transform.glow_title"),
@@ -292,11 +292,11 @@ public final class CanvasTransformScreen extends WorldToolScreen {
         graphics.fill(left, y + 3, left + fill, y + 7, color);
         if (id == SLIDER_SCALE) {
             // The 3x mark sits at the middle of the scale slider
-            int fineEnd = left + Math.round(SLIDER_WIDTH * 0.5F);
+            int fineEnd = left + Math.round(SLIDER_WIDTH * CanvasScale.FINE_PORTION);
             graphics.fill(fineEnd, y - 2, fineEnd + 1, y + SLIDER_HEIGHT, 0xFFDDDDDD);
             // One tick at each whole scale from 4 to 20, placed with the same mapping the slider
             // uses.
-            for (int step = 4; step <= 20; step++) {
+            for (int step = 4; step <= CanvasScale.MAX; step++) {
                 int tick = left + Math.round(SLIDER_WIDTH * CanvasScale.toSlider(step));
                 graphics.fill(tick, y + SLIDER_HEIGHT - 2, tick + 1, y + SLIDER_HEIGHT, 0xFF88AA88);
             }

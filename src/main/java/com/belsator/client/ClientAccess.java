@@ -2,6 +2,7 @@ package com.belsator.client;
 
 import com.belsator.BelsaTor;
 import com.belsator.core.ImageInfo;
+import com.belsator.core.ImageProcessor;
 import com.belsator.entity.CanvasEntity;
 import com.belsator.network.Message;
 import com.belsator.network.Network;
@@ -128,7 +129,7 @@ public final class ClientAccess {
     public static UUID upload(BlockPos pos, String name, byte[] bytes, int originalWidth, int originalHeight) {
         // Returns null while another upload is active or still queued, for empty data, or above
         // 16777216 bytes (16 MiB).
-        if (activeUpload != null || !UPLOAD.isEmpty() || bytes.length == 0 || bytes.length > 16777216) return null;
+        if (activeUpload != null || !UPLOAD.isEmpty() || bytes.length == 0 || bytes.length > ImageProcessor.MAX_BYTES) return null;
         UUID id = UUID.randomUUID(); activeUpload = id; uploaded = 0; uploadTotal = bytes.length;
         CompoundTag begin = new CompoundTag(); begin.putUUID("upload", id);
         begin.putString("name", name); begin.putLong("pos", pos.asLong()); begin.putInt("total", bytes.length);
@@ -137,10 +138,10 @@ public final class ClientAccess {
         // The whole upload is queued up front: UPLOAD_BEGIN, then 24000-byte UPLOAD_CHUNKs.
         // For example, 50000 bytes gives chunks at offsets 0, 24000 and 48000, the last holding
         // 2000 bytes.
-        for (int offset = 0; offset < bytes.length; offset += 24000) {
+        for (int offset = 0; offset < bytes.length; offset += Network.CHUNK_SIZE) {
             CompoundTag chunk = new CompoundTag(); chunk.putUUID("upload", id);
             chunk.putInt("offset", offset); chunk.putByteArray("bytes", Arrays.copyOfRange(bytes, offset,
-                    Math.min(offset + 24000, bytes.length)));
+                    Math.min(offset + Network.CHUNK_SIZE, bytes.length)));
             UPLOAD.add(Message.of(Network.UPLOAD_CHUNK, chunk));
         }
         return id;

@@ -128,7 +128,7 @@ public final class ClientImages {
                 try {
                     // Same 16 MiB cap that begin() applies to downloads.
                     if (Files.isRegularFile(file)
-                            && Files.size(file) <= 16_777_216L) {
+                            && Files.size(file) <= ImageProcessor.MAX_BYTES) {
                         byte[] bytes = Files.readAllBytes(file);
                         // A corrupt or stale cache file falls through to a server request.
                         if (hash(bytes).equals(info.sha256())) {
@@ -169,7 +169,7 @@ public final class ClientImages {
             int total = data.getInt("total");
             if (!PENDING.containsKey(id) || info == null
                     || DOWNLOADS.size() >= 4
-                    || total < 1 || total > 16_777_216
+                    || total < 1 || total > ImageProcessor.MAX_BYTES
                     || total != info.byteSize()
                     || !info.sha256().equals(data.getString("hash"))) {
                 return;
@@ -194,7 +194,7 @@ public final class ClientImages {
             }
             byte[] part = data.getByteArray("bytes");
             if (data.getInt("offset") != download.offset
-                    || part.length == 0 || part.length > 24000
+                    || part.length == 0 || part.length > Network.CHUNK_SIZE
                     || part.length > download.bytes.length - download.offset) {
                 fail(id);
                 return;

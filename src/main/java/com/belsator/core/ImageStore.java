@@ -241,8 +241,9 @@ public final class ImageStore {
         String hash = required(properties, "sha256");
         // The per-side limit is 16,384 and the total is 16,777,216 pixels: 4096 x 4096 passes,
         // 4097 x 4096 fails.
-        if (createdAt < 0 || width < 1 || height < 1 || width > 16_384 || height > 16_384
-                || (long) width * height > 16_777_216L || byteSize < 1 || byteSize > 16_777_216L
+        if (createdAt < 0 || width < 1 || height < 1 || width > ImageProcessor.MAX_DIMENSION
+                || height > ImageProcessor.MAX_DIMENSION || (long) width * height > ImageProcessor.MAX_PIXELS
+                || byteSize < 1 || byteSize > ImageProcessor.MAX_BYTES
                 || !hash.matches("[0-9a-f]{64}")) {
             throw new IOException("Invalid metadata values");
         }
@@ -314,8 +315,8 @@ public final class ImageStore {
     }
 
     private static void checkOriginalDimensions(int width, int height) throws IOException {
-        if (width < 1 || height < 1 || width > 16_384 || height > 16_384
-                || (long) width * height > 16_777_216L) {
+        if (width < 1 || height < 1 || width > ImageProcessor.MAX_DIMENSION
+                || height > ImageProcessor.MAX_DIMENSION || (long) width * height > ImageProcessor.MAX_PIXELS) {
             throw new IOException("Original image dimensions exceed limits");
         }
     }

@@ -239,7 +239,7 @@ public final class CanvasEntity extends Entity {
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         // A missing float reads as 0. That is why Scale is checked for presence, while width and
-        // height clamp to at least 0.0001. Tag type 99 accepts any numeric tag.
+        // height clamp to at least 0.0001. TAG_ANY_NUMERIC accepts any numeric tag.
         entityData.set(IMAGE, tag.getString("Image"));
         owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
         float w = tag.getFloat("CanvasWidth"), h = tag.getFloat("CanvasHeight");
@@ -248,7 +248,7 @@ public final class CanvasEntity extends Entity {
         setTransformScale(tag.contains("Scale") ? tag.getFloat("Scale") : 1f);
         setTransformRoll(tag.getFloat("Roll"));
         setEmissive(tag.getBoolean("Emissive"));
-        setEmissionStrength(tag.contains("EmissionStrength", 99)
+        setEmissionStrength(tag.contains("EmissionStrength", CompoundTag.TAG_ANY_NUMERIC)
                 ? tag.getFloat("EmissionStrength") : 1f);
     }
 }

@@ -4,6 +4,7 @@ import com.mojang.logging.LogUtils;
 import com.belsator.BelsaTor;
 import com.belsator.core.CanvasScale;
 import com.belsator.core.ImageInfo;
+import com.belsator.core.ImageProcessor;
 import com.belsator.core.ImageStore;
 import com.belsator.entity.CanvasEntity;
 
@@ -224,7 +225,7 @@ public final class ServerController {
                     t.putString("hash", d.info.sha256());
                     send(player, Network.FILE_BEGIN, t);
                 }
-                int end = Math.min(d.offset + 24000, d.bytes.length);
+                int end = Math.min(d.offset + Network.CHUNK_SIZE, d.bytes.length);
                 CompoundTag t = new CompoundTag();
                 t.putString("image", d.info.id().toString());
                 t.putInt("offset", d.offset);
@@ -371,7 +372,7 @@ public final class ServerController {
         // The total must be 1 to 16777216 bytes and the name non-blank and at most 128 chars. A
         // player with a save still pending is refused, and at most 8 uploads may be open
         // server-wide.
-        if (!scannerAllowed(p, pos) || total <= 0 || total > 16777216 || name.length() > 128 || name.isBlank()
+        if (!scannerAllowed(p, pos) || total <= 0 || total > ImageProcessor.MAX_BYTES || name.length() > 128 || name.isBlank()
             || s.committing.containsKey(p.getUUID()) || s.uploads.size() >= 8) {
             uploadNotice(p, id, "message.belsator.upload_rejected", true);
             return;
@@ -386,8 +387,9 @@ public final class ServerController {
         int originalHeight = t.getInt("originalHeight");
         // Each side must be 1 to 16384 and the area at most 16 Mi pixels, with the product taken
         // in long. For example, 16384×1024 passes and 16384×1025 fails.
-        if (originalWidth < 1 || originalHeight < 1 || originalWidth > 16384 || originalHeight > 16384L
-            || (long) originalWidth * originalHeight > 16L * 1024L * 1024L) {
+        if (originalWidth < 1 || originalHeight < 1 || originalWidth > ImageProcessor.MAX_DIMENSION
+            || originalHeight > ImageProcessor.MAX_DIMENSION
+            || (long) originalWidth * originalHeight > ImageProcessor.MAX_PIXELS) {
             uploadNotice(p, id, "message.belsator.invalid_image", true);
             return;
         }
@@ -421,7 +423,7 @@ public final class ServerController {
         // Chunks must arrive strictly in order, each non-empty, at most 24000 bytes and inside the
         // declared total. Any mismatch, or losing access to the scanner, drops the whole upload.
         if (!scannerAllowed(p, u.scanner) || t.getInt("offset") != u.offset || bytes.length == 0
-            || bytes.length > 24000 || u.offset + bytes.length > u.bytes.length) {
+            || bytes.length > Network.CHUNK_SIZE || u.offset + bytes.length > u.bytes.length) {
             s.uploads.remove(p.getUUID());
             uploadNotice(p, u.id, "message.belsator.upload_rejected", true);
             return;
