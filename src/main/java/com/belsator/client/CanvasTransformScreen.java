@@ -29,7 +29,6 @@ public final class CanvasTransformScreen extends WorldToolScreen {
     private static final int SLIDER_SCALE = 6;
     private static final int SLIDER_COUNT = 7;
     private final CanvasEntity entity;
-    private final CanvasEntity editable;
     /**
      * Position captured when the screen opens. Offsets are measured from it, so repeated edits
      * never add up beyond the ±2 slider range, and the server receives it alongside each target.
@@ -48,17 +47,16 @@ public final class CanvasTransformScreen extends WorldToolScreen {
     public CanvasTransformScreen(CanvasEntity entity) {
         super(Component.translatable("ui.belsator.decoration_transform.title"));
         this.entity = entity;
-        this.editable = entity;
         baseX = entity.getX();
         baseY = entity.getY();
         baseZ = entity.getZ();
         // Yaw is kept in [0, 360) so it maps straight onto the yaw slider; -90 becomes 270.
         initialYaw = normalizeYaw(entity.getYRot());
         initialPitch = Mth.clamp(entity.getXRot(), -90, 90);
-        initialRoll = Mth.wrapDegrees(editable.getTransformRoll());
-        initialScale = CanvasScale.clamp(editable.getTransformScale());
-        initialEmissive = editable.isEmissive();
-        initialEmissionStrength = editable.getEmissionStrength();
+        initialRoll = Mth.wrapDegrees(entity.getTransformRoll());
+        initialScale = CanvasScale.clamp(entity.getTransformScale());
+        initialEmissive = entity.isEmissive();
+        initialEmissionStrength = entity.getEmissionStrength();
         yaw = initialYaw;
         pitch = initialPitch;
         roll = initialRoll;
@@ -141,7 +139,7 @@ public final class CanvasTransformScreen extends WorldToolScreen {
             case SLIDER_OFFSET_Z -> (offsetZ + limit) / (limit * 2);
             case SLIDER_YAW -> yaw / 360;
             case SLIDER_PITCH -> (pitch + 90) / 180;
-            case SLIDER_ROLL -> (roll - -180) / 360;
+            case SLIDER_ROLL -> (roll + 180) / 360;
             case SLIDER_SCALE -> CanvasScale.toSlider(scale);
             default -> 0;
         };
@@ -218,10 +216,10 @@ public final class CanvasTransformScreen extends WorldToolScreen {
         double x = baseX + offsetX, y = baseY + offsetY, z = baseZ + offsetZ;
         if (!entity.isRemoved()) {
             entity.moveTo(x, y, z, Mth.wrapDegrees(yaw), pitch);
-            editable.setTransformRoll(roll);
-            editable.setTransformScale(scale);
-            editable.setEmissive(emissive);
-            editable.setEmissionStrength(emissionStrength);
+            entity.setTransformRoll(roll);
+            entity.setTransformScale(scale);
+            entity.setEmissive(emissive);
+            entity.setEmissionStrength(emissionStrength);
         }
         CompoundTag data = new CompoundTag();
         data.putInt("entity", entity.getId());

@@ -39,7 +39,7 @@ public final class ScannerScreen extends WorldToolScreen {
      */
     private static final long PREVIEW_DELAY_NANOS = 250_000_000L;
     private byte[] prepared;
-    private java.util.UUID uploadId;
+    private UUID uploadId;
     private String lastSuggestedName = "";
     private Component status = Component.translatable("ui.belsator.scanner.hint");
     private ClientImages.Texture preview;
@@ -108,7 +108,7 @@ public final class ScannerScreen extends WorldToolScreen {
         try {
             // Suggests the file name part. Malformed path syntax or a path with no file name ends
             // in the catch and leaves the name field alone.
-            String suggestion = selectedPath.isBlank() ? "" : java.nio.file.Path.of(selectedPath.strip()).getFileName().toString();
+            String suggestion = selectedPath.isBlank() ? "" : Path.of(selectedPath.strip()).getFileName().toString();
             // The name is overwritten only while it is blank or still the previous suggestion, so
             // a name the user typed is kept.
             if (this.imageName.getValue().isBlank() || this.imageName.getValue().equals(this.lastSuggestedName)) {
@@ -193,7 +193,7 @@ public final class ScannerScreen extends WorldToolScreen {
         try {
             ClientImages.execute(() -> {
                 try {
-                    java.nio.file.Path file = java.nio.file.Path.of(selectedPath);
+                    Path file = Path.of(selectedPath);
                     ProcessedImage image = ImageProcessor.process(file, selectedPercent);
                     byte[] bytes = image.bytes();
                     Minecraft.getInstance().execute(() -> {

@@ -3,7 +3,6 @@ package com.belsator.core;
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -72,7 +71,7 @@ public final class ImageProcessor {
                     RenderingHints.VALUE_INTERPOLATION_BICUBIC);
             g.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION,
                     RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
-            g.drawImage((Image) source.frames().get(0), 0, 0, width, height, null);
+            g.drawImage(source.frames().get(0), 0, 0, width, height, null);
         } finally {
             g.dispose();
         }

@@ -207,7 +207,7 @@ public final class ImageStore {
             if (bytes.length > MAX_METADATA_BYTES) {
                 throw new IOException("Oversized metadata");
             }
-            properties.load(new java.io.ByteArrayInputStream(bytes));
+            properties.load(new ByteArrayInputStream(bytes));
         }
         if (!"1".equals(properties.getProperty("version"))) {
             throw new IOException("Unsupported metadata version");
@@ -344,7 +344,7 @@ public final class ImageStore {
         properties.setProperty("originalHeight", Integer.toString(info.originalHeight()));
         properties.setProperty("byteSize", Long.toString(info.byteSize()));
         properties.setProperty("sha256", info.sha256());
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         properties.store(bytes, "BelsaTor image metadata");
         return bytes.toByteArray();
     }
