@@ -104,8 +104,8 @@ public final class CanvasPicking {
     public static boolean handle(Minecraft mc, InteractionHand hand, boolean leftClick) {
         if (mc.screen != null || mc.player == null || mc.level == null || mc.player.isSpectator()
                 || !mc.player.getItemInHand(hand).is(BelsaTor.WAND.get()) || leftClick && hand != InteractionHand.MAIN_HAND) return false;
-        EntityHitResult painting = pick(mc);
-        if (painting == null) {
+        EntityHitResult canvasHit = pick(mc);
+        if (canvasHit == null) {
             // The precise test found nothing, but vanilla may still target a canvas through its
             // box. In that case the non-canvas target replaces it so the click cannot land on the
             // canvas.
@@ -115,12 +115,12 @@ public final class CanvasPicking {
             }
             return false;
         }
-        mc.hitResult = painting;
-        mc.crosshairPickEntity = painting.getEntity();
+        mc.hitResult = canvasHit;
+        mc.crosshairPickEntity = canvasHit.getEntity();
         // Tell the server which canvas was hit: REMOVE for a sneaking left click, EDIT for a right click.
         if (!leftClick || mc.player.isShiftKeyDown()) {
             CompoundTag payload = new CompoundTag();
-            payload.putInt("entity", painting.getEntity().getId());
+            payload.putInt("entity", canvasHit.getEntity().getId());
             Network.sendToServer(Message.of(leftClick ? Network.REMOVE : Network.EDIT, payload));
         }
         // A plain left click sends nothing but is still consumed.
